@@ -59,7 +59,9 @@ public class CsSamTest {
 
     @Test
     public void bindsTheReaderAndReleasesIt() {
+        CsSam first = connect(reader);
         connect(reader);
+        first.destroy();
         assertSame(reader, SamServiceUtil.getSamService());
         sam.destroy();
         assertNull(SamServiceUtil.getSamService());

@@ -10,15 +10,20 @@ import android.util.Log;
 import com.sr.ccreader.CcReaderInterface;
 
 /**
- * State is static, so every CsSam shares one connection and destroying any instance unbinds all.
+ * State is static, so every CsSam shares one connection, bound through the application context;
+ * the last instance's destroy unbinds it.
  */
 public class SamServiceUtil {
     private static final String TAG = "PrinterServiceUtil";
     public static CcReaderInterface atService = null;
     static ServiceConnection serviceConnection;
+    // Readers sharing serviceConnection.
+    static int users = 0;
 
     public static void bindService(Context mContext) {
-        // A second bind replaces this field; unbind then releases only the latest connection.
+        if (users++ > 0) {
+            return;
+        }
         serviceConnection = new ServiceConnection() {
             // 连接成功
             @Override
@@ -36,14 +41,17 @@ public class SamServiceUtil {
         };
 
         // 绑定读卡服务 Service
-        mContext.bindService(getPrintIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
+        mContext.getApplicationContext().bindService(getPrintIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // 解绑服务
     public static void unbindService(Context mContext) {
         if (null != serviceConnection) {
+            if (--users > 0) {
+                return;
+            }
             Log.e(TAG, "断开连接 connection = null");
-            mContext.unbindService(serviceConnection);
+            mContext.getApplicationContext().unbindService(serviceConnection);
             serviceConnection = null;
             // Cleared here because onServiceDisconnected does not run on an unbind the client
             // starts.
