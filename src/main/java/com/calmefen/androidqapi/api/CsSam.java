@@ -139,15 +139,10 @@ public class CsSam {
         byte[] cmdData = new byte[]{0x6F};
         byte[] sendBuf = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] retData = null;
-        int lenown = 0;
-        byte[] lenData = null;
 
         // apduSend must not be null: its length is read before the service check, so null throws
         // even when unbound.
-        lenown = apduSend.length;
-        lenData = intToBytes(lenown);
-
-        cmdData = addBytes(cmdData, lenData);
+        cmdData = addBytes(cmdData, intToBytes(apduSend.length));
         cmdData = addBytes(cmdData, sendBuf);
         cmdData = addBytes(cmdData, apduSend);
 
