@@ -14,7 +14,7 @@ import com.sr.ccreader.CcReaderInterface;
  * the last instance's destroy unbinds it.
  */
 public class SamServiceUtil {
-    private static final String TAG = "PrinterServiceUtil";
+    private static final String TAG = "SamServiceUtil";
     public static CcReaderInterface atService = null;
     static ServiceConnection serviceConnection;
     // Readers sharing serviceConnection.
